@@ -1,0 +1,345 @@
+package com.mirevik.dior.espritdiorseoul;
+
+import android.content.Context;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+/**
+ * Classe qui gère les informations des points et du point en cours (écrans, légendes, etc.)
+ */
+public class ABMPointInformation {
+
+	// Shared Instance
+	public static ABMPointInformation sharedInstance;
+	public static boolean dataLoaded = false;
+
+	private ArrayList<PointInformation> points = new ArrayList<PointInformation>();
+	PointInformation currentPoint = null;
+    private Context context;
+    int currentPI;
+
+	/**
+	 * Constructeur
+	 */
+	public ABMPointInformation(Context _context) {
+		this.context = _context;
+		sharedInstance = this;
+        currentPI = 0;
+	}
+
+	public boolean isPackageDownloaded(File dirPath){
+		String ext = context.getString(R.string.langExtension);
+		String data1 = String.format("points%s.xml", ext);
+		return ABMUtils.fileExists(dirPath+"/"+data1);
+	}
+	
+	protected void loadFromLangPackage(File dirPath){
+		String ext = context.getString(R.string.langExtension);
+		String data1 = String.format("points%s.xml", ext);
+		loadData(dirPath+"/"+data1);
+	}
+	
+	protected boolean loadData(String point_information) {
+		if (dataLoaded){
+			return true;
+		}
+
+		try {
+			DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
+			DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
+			Document doc = dBuilder.parse(new File(point_information));
+
+			doc.getDocumentElement().normalize();
+
+			System.out.println("Root element :" + doc.getDocumentElement().getNodeName());
+
+			NodeList nList = doc.getElementsByTagName("point");
+
+			System.out.println("----------------------------");
+			System.out.println(nList.getLength() + " points dans le XML");
+
+			for (int pointId = 0; pointId < nList.getLength(); pointId++) {
+
+				Node nNode = nList.item(pointId);
+
+				if (nNode.getNodeType() == Node.ELEMENT_NODE) {
+					Element eElement = (Element) nNode;
+
+					PointInformation currentPoint = new PointInformation();
+					currentPoint.id = Integer.parseInt(eElement.getAttribute("id"));
+					currentPoint.name = eElement.getAttribute("name");
+					currentPoint.theme = eElement.getAttribute("theme");
+					currentPoint.thumbnail = eElement.getAttribute("thumbnail");
+					currentPoint.legend = eElement.getElementsByTagName("legend").item(0).getTextContent();
+					currentPoint.audioFile = eElement.getElementsByTagName("audio").item(0).getTextContent();
+
+					currentPoint.screens = new ArrayList<Screen>();
+
+					NodeList nScreens = eElement.getElementsByTagName("screen");
+
+					for (int screenId = 0; screenId < nScreens.getLength(); screenId++) {
+						Screen screen = new Screen();
+
+						Node nNodeScreen = nScreens.item(screenId);
+
+						if (nNodeScreen.getNodeType() == Node.ELEMENT_NODE) {
+							Element eScreen = (Element) nNodeScreen;
+
+							screen.type = eScreen.getAttribute("type");
+
+							screen.content = eScreen.getElementsByTagName("content").item(0).getTextContent();
+
+							if (screen.type.equals("video")) {
+								NodeList nPreview = eScreen.getElementsByTagName("preview");
+								if (nPreview.getLength() == 0)
+									screen.preview = ""; // The preview is optional, empty when there is no preview
+								else
+									screen.preview = nPreview.item(0).getTextContent();
+
+							}
+
+							screen.detail = eScreen.getElementsByTagName("detail").item(0).getTextContent();
+
+							NodeList nCanShare = eScreen.getElementsByTagName("canshare");
+
+							if (nCanShare.getLength() == 0)
+								screen.canshare = false;
+							else
+								screen.canshare = nCanShare.item(0).getTextContent().equals("true");
+
+							if (screen.canshare)
+								screen.detailsocial = eScreen.getElementsByTagName("detailsocial").item(0).getTextContent();
+
+							currentPoint.screens.add(screen);
+						}
+					}
+					points.add(currentPoint);
+				}
+			}
+
+		} catch (Exception e) {
+			e.printStackTrace();
+			return false;
+		}
+
+		dataLoaded = true;
+		return true;
+	}
+
+	/**
+	 * Récupérer le nombre de points
+	 */
+	public int numberOfPoints() {
+		return points != null ? points.size() : 0;
+	}
+
+    /**
+     * Retourne l'id du point courant
+     */
+    public int getCurrentPointId() {
+        return currentPI;
+    }
+
+	/**
+	 * Retourne le point demandé (ids à partir de 1)
+	 */
+	public PointInformation getPoint(int pointId) {
+		return points != null && pointId > 0 ? (pointId == currentPI ? currentPoint : points.get(pointId - 1)) : null;
+	}
+
+    /**
+     * Retourne le point courant
+     */
+    public PointInformation getCurrentPoint() {
+        return currentPoint;
+    }
+
+    /**
+     * Retourne le nom du point courant
+     */
+    public String getCurrentPointName() {
+        return currentPoint != null ? currentPoint.name : "";
+    }
+
+    /**
+     * Retrieve the theme of the current point
+     */
+    public String getCurrentPointTheme() {
+        return currentPoint != null ? currentPoint.theme : "";
+    }
+
+    /**
+     * Retourne la légende du point sélectioné
+     */
+    public String getCurrentPointLegende() {
+        return currentPoint != null ? currentPoint.legend : "";
+    }
+
+    /**
+     * Retourne le fichier Audio du point courant
+     */
+    public String getCurrentPointAudio() {
+        return currentPoint != null ? currentPoint.audioFile : "";
+    }
+
+    /**
+     * Retourne la miniature du point courant
+     */
+    public String getCurrentPointThumbnail() {
+        return currentPoint != null ? currentPoint.thumbnail : "";
+    }
+
+
+    /**
+     * Selectionner le point courant
+	 */
+	public void setCurrentPoint(int pointId) {
+        currentPoint = getPoint(pointId);
+        currentPI = pointId;
+	}
+
+    /**
+     * Récupérer le texte de la légende du point
+     */
+    public String getLegende(int pointId) {
+        PointInformation tmpPtId = getPoint(pointId);
+        return tmpPtId != null ? tmpPtId.legend : "";
+    }
+
+    /**
+     * Récupérer la thumbail du point
+     */
+    public String getThumbnail(int pointId) {
+        PointInformation tmpPtId = getPoint(pointId);
+        return tmpPtId != null ? tmpPtId.thumbnail : "";
+    }
+
+    /**
+     * Récupérer le nombre d'écrans du point courant
+     */
+    public int numberOfScreens() {
+        ArrayList<Screen> screens = getScreens();
+        return screens != null ? screens.size() : 0;
+    }
+
+    /**
+     * Récupérer le nombre d'écrans du point
+     */
+    public int numberOfScreens(int pointId) {
+        ArrayList<Screen> screens = pointId == currentPI ? getScreens() : getScreensOfPoint(pointId);
+
+        return screens != null ? screens.size() : 0;
+    }
+
+    /**
+     * Retourne la liste des écran du point courant
+     */
+    public ArrayList<Screen> getScreens() { return currentPoint.screens; }
+
+    /**
+     * Retrieve the screens of the given point
+	 */
+	public ArrayList<Screen> getScreensOfPoint(int pointId) {
+		return pointId == currentPI ? getScreens() : getPoint(pointId).screens;
+	}
+
+    /**
+     * Retourne l'écran demandé dans la liste en paramètre
+     */
+    public Screen getScreen(int screenId, ArrayList<Screen> screens) {
+        return screens != null && screenId < screens.size() && screenId >= 0 ? screens.get(screenId) : null;
+    }
+
+    /**
+     * Retourne l'écran sélectionné pour le point courant
+     */
+    public Screen getScreen(int screenId) {
+        return getScreen(screenId, getScreens());
+    }
+
+    /**
+     * Retourne l'écran demandé pour le point demandé
+     */
+    public Screen getScreenOfPoint(int pointId, int screenId) {
+        return getScreen(screenId, getScreensOfPoint(pointId));
+    }
+
+    /**
+     * Retourne le contenu de l'écran sélectionné dans le point courant
+     */
+    public String getContentInScreen(int screenId) {
+		return getScreen(screenId).content;
+	}
+
+    /**
+     * Retourne le chemin de la miniature du screen demandé pour le point courant
+     */
+    public String getPreviewInScreen(int screenId) {
+        return getScreen(screenId).preview;
+    }
+
+    /**
+     * Retourne le chemin du contenu de l'écran du point demandé
+     */
+    public String getContent(int pointId, int screenId) {
+        return getScreenOfPoint(pointId, screenId).content;
+    }
+
+    /**
+     * Retourne le chemin de la miniature de l'écran du point demandé
+     */
+    public String getPreview(int pointId, int screenId) {
+        return getScreenOfPoint(pointId, screenId).preview;
+    }
+
+    /**
+     * Retourne le détail de l'écran
+     */
+	public String getScreenDetail(int screenId) {
+		return getScreen(screenId).detail;
+	}
+
+    /**
+     * Checks if we should display the social network button
+     */
+    public boolean canShare(int screenId) {
+        return getScreen(screenId).canshare;
+    }
+
+    /**
+     * Returns the social sharing detail of the screen
+     */
+    public String detailSocial(int screenId) {
+        return getScreen(screenId).detailsocial;
+    }
+
+
+	class PointInformation {
+		public int id;
+		public String name;
+		public String theme;
+		public String audioFile;
+		public String legend;
+		public String thumbnail;
+		public ArrayList<Screen> screens;
+	}
+
+	class Screen {
+		public String content;
+		public String detail;
+		public String type;
+		public String preview;
+		public boolean canshare;
+		public String detailsocial;
+	}
+
+}
