@@ -845,7 +845,6 @@ public class ABMAccesPrincipal extends Activity {
 
 			if (serverScansInProgress == 0) {
 				serverScanInProgress = false;
-				cancelScanForServer();
 				if (ABMUtils.activeServerPath == null)
 					ABMUtils.postNotificationOnMainThread(parentActivity, ABMActiveServerLostNotification, null);
 			}
@@ -960,6 +959,7 @@ public class ABMAccesPrincipal extends Activity {
 			String fileName = sUrl[1];
 
 			try {
+				outputTempFile = getCacheDir() + fileName;
 				URL url = new URL(urlPathFile);
 				connection = (HttpURLConnection) url.openConnection();
 				connection.connect();
@@ -984,8 +984,6 @@ public class ABMAccesPrincipal extends Activity {
 					});
 
 				}
-
-				outputTempFile = getCacheDir() + fileName;
 
 				// download the file
 				input = connection.getInputStream();
