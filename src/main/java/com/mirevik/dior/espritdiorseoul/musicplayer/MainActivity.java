@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.mirevik.dior.espritdiorseoul.R;
@@ -30,6 +31,11 @@ public class MainActivity extends Activity {
 	// The helper looks up its views with findViewById, so it must be created after setContentView
 	// or those lookups find nothing.
 	mControler = new MusicControlerHelper(this);
+	findViewById(R.id.buttonPlay).setOnClickListener(new View.OnClickListener() {
+		public void onClick(View btnPlay) {
+			showUrlDialog();
+		}
+	});
 	}
 
 	@Override
