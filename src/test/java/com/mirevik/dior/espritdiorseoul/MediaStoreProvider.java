@@ -10,13 +10,13 @@ import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import org.robolectric.Robolectric;
 
 /** The device's media store, as small as MediaStore.Images.Media.insertImage needs: it stores one image. */
 public class MediaStoreProvider extends ContentProvider {
     private static Uri stored;
-    private File file;
 
     static void install() {
         ProviderInfo info = new ProviderInfo();
@@ -44,11 +44,11 @@ public class MediaStoreProvider extends ContentProvider {
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         try {
-            file = File.createTempFile("media", ".jpg");
-        } catch (java.io.IOException e) {
+            File file = File.createTempFile("media", ".jpg");
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
+        } catch (IOException e) {
             throw new FileNotFoundException(e.getMessage());
         }
-        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
     }
 
     @Override

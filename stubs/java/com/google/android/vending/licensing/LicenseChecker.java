@@ -9,14 +9,10 @@ public class LicenseChecker {
     static final int LICENSED = 0x0;
     static final int NOT_LICENSED = 0x1;
 
-    private final Context context;
     private final ServerManagedPolicy policy;
-    private final String publicKey;
 
     public LicenseChecker(Context context, ServerManagedPolicy policy, String encodedPublicKey) {
-        this.context = context;
         this.policy = policy;
-        this.publicKey = encodedPublicKey;
     }
 
     public synchronized void checkAccess(LicenseCheckerCallback callback) {

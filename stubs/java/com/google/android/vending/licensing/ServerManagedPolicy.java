@@ -5,12 +5,7 @@ import android.content.Context;
 
 /** Decides from the licence server's answer: only a "licensed" answer allows access. */
 public class ServerManagedPolicy {
-    private final Context context;
-    private final AESObfuscator obfuscator;
-
     public ServerManagedPolicy(Context context, AESObfuscator obfuscator) {
-        this.context = context;
-        this.obfuscator = obfuscator;
     }
 
     boolean allowAccess(int serverResponse) {
