@@ -75,8 +75,8 @@ public class MusicPlayerTest {
         ((EditText) shadowOf(dialog).getView()).setText("http://127.0.0.1/tune.ogg");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(0);
-        Intent url = shadowOf(app).getNextStartedService();
-        assertEquals(MusicService.ACTION_URL, url.getAction());
+        Intent url = shadowOf(app).peekNextStartedService();
+        assertEquals(MusicService.ACTION_URL, nextServiceAction());
         assertEquals(Uri.parse("http://127.0.0.1/tune.ogg"), url.getData());
     }
 
