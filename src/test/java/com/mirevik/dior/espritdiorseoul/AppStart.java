@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -27,7 +28,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Starts the app in its host, Robolectric, as the launcher would (not a test: README's start
  * command runs it). Serves the data-server stand-in, lets the intro hand on, waits until the
- * package is loaded, and saves screenshots of the intro and of the main screen under target/.
+ * package is loaded, and saves screenshots of the intro and of the main screen under target/;
+ * then opens the second launcher entry, the music player, and saves its screen too.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,6 +53,13 @@ public class AppStart {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
             screenshot(main, "target/screenshot-main.png");
             main.cancelScanForServer();
+
+            Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                    .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+            ActivityInfo second = RuntimeEnvironment.getApplication().getPackageManager()
+                    .queryIntentActivities(launcher, 0).get(1).activityInfo;
+            Activity player = start(new Intent(launcher).setClassName(second.packageName, second.name));
+            screenshot(player, "target/screenshot-player.png");
         } finally {
             server.stop();
         }
