@@ -3,6 +3,7 @@ package com.mirevik.dior.espritdiorseoul;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
@@ -40,9 +41,9 @@ public class AppStart {
     public void start() throws Exception {
         DataServer server = new DataServer(DataServer.FILES);
         Host.reset(server.url());
+        Application app = RuntimeEnvironment.getApplication();
         try {
-            Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                    .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+            Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             Activity intro = start(launch);
             screenshot(intro, "target/screenshot-intro.png");
 
@@ -55,9 +56,8 @@ public class AppStart {
             main.cancelScanForServer();
 
             Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                    .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-            ActivityInfo second = RuntimeEnvironment.getApplication().getPackageManager()
-                    .queryIntentActivities(launcher, 0).get(1).activityInfo;
+                    .setPackage(app.getPackageName());
+            ActivityInfo second = app.getPackageManager().queryIntentActivities(launcher, 0).get(1).activityInfo;
             Activity player = start(new Intent(launcher).setClassName(second.packageName, second.name));
             screenshot(player, "target/screenshot-player.png");
         } finally {

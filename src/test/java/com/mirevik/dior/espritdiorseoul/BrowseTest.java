@@ -28,10 +28,21 @@ public class BrowseTest extends LoadedApp {
         }
     }
 
-    /** What the page's link does: the WebViewClient that the code set is asked about the URL. */
-    private void followLink(WebView webView, String url) {
-        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url));
+    /**
+     * Opens the page's view from its menu button and follows the page's link to the point: the
+     * WebViewClient that the code set is asked about the URL, as a tap on the link does.
+     */
+    private WebView followPageLink(int webViewId, String page, int buttonId, int viewId, int point) throws Exception {
+        WebView webView = view(webViewId);
+        assertEquals("file:///android_asset/ContenusHTML/en/" + page, shadowOf(webView).getLastLoadedUrl());
+        assertTrue(asset("ContenusHTML/en/" + page).contains("href=\"dior:" + point + "\""));
+        click(buttonId);
+        assertEquals(View.VISIBLE, view(viewId).getVisibility());
+
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "dior:" + point));
         idle(1000);
+        assertEquals(String.valueOf(point), shownPoint());
+        return webView;
     }
 
     @Test
@@ -48,27 +59,13 @@ public class BrowseTest extends LoadedApp {
 
     @Test
     public void mapLinkOpensItsPointAndThePointIsMarkedOnTheMap() throws Exception {
-        WebView map = view(R.id.webViewPlans);
-        assertEquals("file:///android_asset/ContenusHTML/en/map.html", shadowOf(map).getLastLoadedUrl());
-        assertTrue(asset("ContenusHTML/en/map.html").contains("href=\"dior:7\""));
-        click(R.id.buttonPlans);
-        assertEquals(View.VISIBLE, view(R.id.plansView).getVisibility());
-
-        followLink(map, "dior:7");
-        assertEquals("7", shownPoint());
+        WebView map = followPageLink(R.id.webViewPlans, "map.html", R.id.buttonPlans, R.id.plansView, 7);
         assertEquals("javascript:setActivePoint(7)", shadowOf(map).getLastLoadedUrl());
     }
 
     @Test
     public void themeLinkOpensItsPoint() throws Exception {
-        WebView themes = view(R.id.webViewThemes);
-        assertEquals("file:///android_asset/ContenusHTML/en/themes.html", shadowOf(themes).getLastLoadedUrl());
-        assertTrue(asset("ContenusHTML/en/themes.html").contains("href=\"dior:12\""));
-        click(R.id.buttonThemes);
-        assertEquals(View.VISIBLE, view(R.id.themesView).getVisibility());
-
-        followLink(themes, "dior:12");
-        assertEquals("12", shownPoint());
+        followPageLink(R.id.webViewThemes, "themes.html", R.id.buttonThemes, R.id.themesView, 12);
         assertEquals(View.GONE, view(R.id.themesView).getVisibility());
     }
 
