@@ -414,8 +414,9 @@ public class ABMUtils {
     	else{
 			try {
 				// Copies the image file into the shared media store, so the receiving app gets a
-				// content URI.
-				Uri imageUri = Uri.parse(MediaStore.Images.Media.insertImage(context.getContentResolver(), imageSocial, null, null));
+				// content URI. When the store can't take it (null), the text is shared alone.
+				String storedImage = MediaStore.Images.Media.insertImage(context.getContentResolver(), imageSocial, null, null);
+				Uri imageUri = (storedImage == null) ? null : Uri.parse(storedImage);
 				share(context,nameApp,textSocial,messageForEmail,imageUri);
 			} 
 			catch (FileNotFoundException e) { e.printStackTrace(); }

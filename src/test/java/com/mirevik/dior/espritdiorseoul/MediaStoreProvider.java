@@ -17,12 +17,15 @@ import org.robolectric.Robolectric;
 /** The device's media store, as small as MediaStore.Images.Media.insertImage needs: it stores one image. */
 public class MediaStoreProvider extends ContentProvider {
     private static Uri stored;
+    private static boolean takesImages;
 
-    static void install() {
+    /** takesImages false: a store that can't insert (full, say), whose insert answers null. */
+    static void install(boolean takesImages) {
         ProviderInfo info = new ProviderInfo();
         info.authority = MediaStore.AUTHORITY;
         Robolectric.buildContentProvider(MediaStoreProvider.class).create(info);
         stored = null;
+        MediaStoreProvider.takesImages = takesImages;
     }
 
     /** The address of the image stored last. */
@@ -37,7 +40,7 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        stored = Uri.withAppendedPath(uri, "1");
+        stored = takesImages ? Uri.withAppendedPath(uri, "1") : null;
         return stored;
     }
 

@@ -75,7 +75,7 @@ public class PointScreenTest extends LoadedApp {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // insertImage decodes the image as a device does
     public void sharableScreenIsSentToTheMatchingApp() throws Exception {
-        MediaStoreProvider.install();
+        MediaStoreProvider.install(false);
         installShareApp("com.example.twitter");
         activity.goToNumero(5);
         idle(1000);
@@ -88,6 +88,12 @@ public class PointScreenTest extends LoadedApp {
 
         click(R.id.btnShare);
         assertEquals(View.VISIBLE, view(R.id.sharePopup).getVisibility());
+        view(R.id.btnTwitterSP).performClick(); // the media store can't take the image: the text goes alone
+        Intent textOnly = shadowOf(activity).getNextStartedActivity();
+        assertEquals("text/plain", textOnly.getType());
+        assertEquals("Point 5 of the exhibition#EspritDiorSeoul", textOnly.getStringExtra(Intent.EXTRA_TEXT));
+
+        MediaStoreProvider.install(true);
         view(R.id.btnTwitterSP).performClick();
         Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.example.twitter", sent.getPackage());
