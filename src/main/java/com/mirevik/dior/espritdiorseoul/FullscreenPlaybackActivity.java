@@ -83,7 +83,7 @@ public class FullscreenPlaybackActivity extends Activity implements MediaPlayer.
 		//MEDIA_ERROR_UNKNOWN the media framework does not know the error
 		
 		// inexplicably, MediaPlayer sometimes triggers these errors and loops them in the background, while the video remains stuck - 
-		// so load it again once
+		// so load it again once; the view's error state dropped the request to play, so ask again
 		if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN && (extra == MediaPlayer.MEDIA_ERROR_TIMED_OUT || extra == MediaPlayer.MEDIA_ERROR_IO))
 		{
 			retries++;
@@ -92,7 +92,7 @@ public class FullscreenPlaybackActivity extends Activity implements MediaPlayer.
 			if (retries < 2)
 			{
 				System.out.println("FullscreenPlaybackActivity retrying");
-					playFile(vUrl);
+					if (playFile(vUrl)) mVideoViewer.start();
 					return true;
 			}
 			else System.out.println("FullscreenPlaybackActivity giving up");

@@ -92,7 +92,9 @@ public class AudioAndVideoTest extends LoadedApp {
         ShadowVideoView video = shadowOf((VideoView) playback.findViewById(R.id.videoviewer));
         assertEquals(started.getStringExtra("path"), video.getVideoPath());
         MediaPlayer.OnErrorListener onError = video.getOnErrorListener();
+        ((VideoView) playback.findViewById(R.id.videoviewer)).stopPlayback(); // a device's view stops on the error first
         assertTrue(onError.onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO));
+        assertEquals(ShadowVideoView.START, video.getCurrentVideoState()); // reloaded and played again
         assertFalse(onError.onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO));
         assertFalse(playback.isFinishing());
         video.getOnCompletionListener().onCompletion(null);
