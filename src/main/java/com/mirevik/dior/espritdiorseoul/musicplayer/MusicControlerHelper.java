@@ -215,6 +215,8 @@ public class MusicControlerHelper {
     void processRewindRequest() {
 
     	  Log.v(TAG, "processRewindRequest()");
+	  // No track is loaded before the first play, nor after a stop or an error: nothing to rewind.
+	  if (mPlayer == null) return;
 	  
 	  // This is in milliseconds. From 40000 the new position is 25000; from 9000 it is -6000,
 	  // which is clamped to 0.

@@ -65,6 +65,8 @@ public class MusicPlayerTest {
     @Test
     public void mediaKeysAndTheUrlDialogStartTheService() {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        activity.findViewById(R.id.buttonback).performClick(); // rewind with no track loaded does nothing
+        assertEquals(MusicService.State.Stopped, activity.mControler.getCurrentState());
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)));
         assertEquals(MusicService.ACTION_TOGGLE_PLAYBACK, nextServiceAction());
         assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
