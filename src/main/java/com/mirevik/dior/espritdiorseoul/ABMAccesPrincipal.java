@@ -1051,6 +1051,12 @@ public class ABMAccesPrincipal extends Activity {
 		}
 
 		@Override
+		protected void onCancelled(String result) {
+			// a cancelled task ends here instead of in onPostExecute
+			mWakeLock.release();
+		}
+
+		@Override
 		protected void onPostExecute(String result) {
 			mWakeLock.release();
 			mProgressDialog.dismiss();

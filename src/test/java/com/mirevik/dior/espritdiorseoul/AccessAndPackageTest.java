@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccessAndPackageTest {
@@ -96,6 +97,19 @@ public class AccessAndPackageTest {
         assertTrue(new File(activity.getFilesDir(), "points-en.xml").isFile());
         assertTrue(new File(activity.getFilesDir(), "point18/image1.png").isFile());
         assertEquals(18, ABMPointInformation.sharedInstance.numberOfPoints());
+    }
+
+    @Test
+    public void cancelledDownloadReleasesTheWakeLock() throws Exception {
+        Host.reset();
+        open();
+        try (ServerSocket silent = new ServerSocket(0)) { // takes the connection and never answers
+            ABMUtils.activeServerPath = "http://127.0.0.1:" + silent.getLocalPort() + "/";
+            activity.downloadLangPackage(activity.getString(R.string.langExtension));
+            assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+            activity.cancelLangPackageDownload(); // what cancelling the progress dialog does
+        }
+        Host.waitFor(() -> !ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
