@@ -1161,7 +1161,8 @@ public class ABMAccesPrincipal extends Activity {
 			View.OnClickListener askEmail = new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (v == askEmailNext) {
+					// only a valid address with yes chosen (the button reads next) is sent
+					if (v == askEmailNext && textEmail.isEnabled() && isValidEmail(textEmail.getText().toString())) {
 						String emailAdresse = textEmail.getText().toString();
 
 						AsyncTask<String, String, String> request = new AsyncTask<String, String, String>() {

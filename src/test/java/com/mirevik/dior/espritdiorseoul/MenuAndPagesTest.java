@@ -6,12 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -54,8 +59,21 @@ public class MenuAndPagesTest extends LoadedApp {
         activity.getAssets().open("ContenusHTML/en/credits.html").close();
     }
 
+    @After
+    public void sendRequestsAgain() {
+        AsyncTask.setDefaultExecutor(AsyncTask.SERIAL_EXECUTOR);
+    }
+
+    /** Keeps the requests that AsyncTask would send (the subscription's) instead of sending them. */
+    private List<Runnable> recordRequests() {
+        List<Runnable> requests = new ArrayList<>();
+        AsyncTask.setDefaultExecutor(requests::add);
+        return requests;
+    }
+
     @Test
     public void emailIsAskedBeforeTheFirstBrowseOnly() {
+        List<Runnable> requests = recordRequests();
         activity.getPreferences(Context.MODE_PRIVATE).edit().clear().commit();
         click(R.id.buttonNumeros);
         assertEquals(View.VISIBLE, view(R.id.AskEmailLayout).getVisibility());
@@ -74,6 +92,7 @@ public class MenuAndPagesTest extends LoadedApp {
         assertEquals(activity.getString(R.string.askEmail_next), next.getText().toString());
 
         click(R.id.btnAskEmailNext);
+        assertEquals(1, requests.size());
         assertTrue(activity.getPreferences(Context.MODE_PRIVATE).getBoolean("email_asked", false));
         assertEquals(View.GONE, view(R.id.AskEmailLayout).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.numerosView).getVisibility());
@@ -84,5 +103,26 @@ public class MenuAndPagesTest extends LoadedApp {
         click(R.id.buttonPlans);
         assertEquals(View.GONE, view(R.id.AskEmailLayout).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.plansView).getVisibility());
+    }
+
+    private void answerEmail(int browseButton, String address, int choice) {
+        activity.getPreferences(Context.MODE_PRIVATE).edit().clear().commit();
+        click(browseButton);
+        ((EditText) view(R.id.editTextEmail)).setText(address);
+        click(choice);
+        click(R.id.btnAskEmailNext);
+    }
+
+    @Test
+    public void declinedOrIgnoredAddressIsNotSent() {
+        List<Runnable> requests = recordRequests();
+        answerEmail(R.id.buttonNumeros, "visitor@example.org", R.id.btnAskEmailNo);
+        assertEquals(View.VISIBLE, view(R.id.numerosView).getVisibility());
+        click(R.id.btnCloseNumeros);
+        activity.openMenu(null);
+        idle(1000);
+        answerEmail(R.id.buttonPlans, "not an address", R.id.btnAskEmailYes); // the button reads ignore
+        assertEquals(View.VISIBLE, view(R.id.plansView).getVisibility());
+        assertTrue(requests.isEmpty());
     }
 }
