@@ -699,6 +699,7 @@ public class ABMAccesPrincipal extends Activity {
 
 		lbm.unregisterReceiver(handleLangPackageDownloadNotification);
 		lbm.unregisterReceiver(handleGotoPointNotification);
+		cancelScanForServer();
 
 		super.onDestroy();
 	}
@@ -796,7 +797,6 @@ public class ABMAccesPrincipal extends Activity {
 
 		@Override
 		protected Void doInBackground(String... servers) {
-			serverScansInProgress++;
 			String serverPath = servers[0];
 			pingServer(serverPath);
 			return null;
@@ -831,9 +831,15 @@ public class ABMAccesPrincipal extends Activity {
 			} catch (IOException e) {
 				e.printStackTrace();
 				connectionError = true;
+			} finally {
+				// closes the connection and its stream, also after a read that failed partway
+				httpclient.getConnectionManager().shutdown();
 			}
 
-			serverScansInProgress--;
+			int scansLeft;
+			synchronized (ABMAccesPrincipal.class) {
+				scansLeft = --serverScansInProgress;
+			}
 			System.out.println(serverPath + (connectionError ? ": error" : ": " + responseString + " (" + serverScanInProgress + ")"));
 
 			if (!connectionError && responseString != "" && serverScanInProgress) {
@@ -843,7 +849,7 @@ public class ABMAccesPrincipal extends Activity {
 				}
 			}
 
-			if (serverScansInProgress == 0) {
+			if (scansLeft == 0) {
 				serverScanInProgress = false;
 				if (ABMUtils.activeServerPath == null)
 					ABMUtils.postNotificationOnMainThread(parentActivity, ABMActiveServerLostNotification, null);
@@ -854,6 +860,10 @@ public class ABMAccesPrincipal extends Activity {
 	public void scanForServers() {
 		if (!serverScanInProgress) {
 			serverScanInProgress = true;
+			synchronized (ABMAccesPrincipal.class) {
+				// every ping is counted before the first one can end
+				serverScansInProgress += dataServers.length;
+			}
 			for (String serverPath : dataServers) {
 				new PingServers(ABMAccesPrincipal.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, serverPath);
 			}
@@ -1190,6 +1200,9 @@ public class ABMAccesPrincipal extends Activity {
 								} catch (IOException e) {
 									Log.e(TAG, "IOException");
 									e.printStackTrace();
+								} finally {
+									// closes the connection and its stream, also after a read that failed partway
+									httpclient.getConnectionManager().shutdown();
 								}
 								return responseString;
 							}
@@ -1847,7 +1860,7 @@ public class ABMAccesPrincipal extends Activity {
 				imageView.setScaleType(ImageView.ScaleType.CENTER);
 				imageView.setImageResource(R.drawable.btt_hd_play);
 				imageView.setTag(String.valueOf(screenId));
-				imageView.setBackgroundColor(android.R.color.transparent);
+				imageView.setBackgroundColor(0x00000000);
 
 				imageView.setOnClickListener(new View.OnClickListener() {
 					@Override
