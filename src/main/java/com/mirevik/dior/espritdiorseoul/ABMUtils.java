@@ -126,6 +126,10 @@ public class ABMUtils {
 			catch (IOException e) 	{
 	             e.printStackTrace();
 	        }
+			finally {
+				// closes the connection and its stream, also after a read that failed partway
+				httpclient.getConnectionManager().shutdown();
+			}
 			return 	resString;
 		}		
 	};
@@ -255,9 +259,9 @@ public class ABMUtils {
 			// MODE_PRIVATE replaces any existing file. path must be a bare file name, because
 			// openFileOutput rejects path separators.
 			fos = context.openFileOutput(path,Context.MODE_PRIVATE);
-			// Encodes with the platform default charset.
-			fos.write(content.getBytes());
-			fos.close();
+			// Encodes with the platform default charset. The file is closed also when the write fails.
+			try { fos.write(content.getBytes()); }
+			finally { fos.close(); }
 		} 
 		catch (FileNotFoundException e) { e.printStackTrace(); }
 		catch (IOException e) { e.printStackTrace(); }
@@ -275,8 +279,8 @@ public class ABMUtils {
 	}
 	
 	public static boolean deleteFile(String path) {
-		// Returns true whenever the file existed, even if delete() itself fails.
-		if (fileExists(path)) { new File(path).delete(); 	return true; }
+		// Returns true only when the file existed and was deleted.
+		if (fileExists(path)) { return new File(path).delete(); }
 		return false;
 	}
 	
@@ -299,7 +303,7 @@ public class ABMUtils {
 	
 	/**
 	 * Extraction runs on the calling thread; only dialog updates go to the UI thread. The result
-	 * is always true, and I/O failures only appear in the log.
+	 * is false when an I/O failure stopped the extraction; the failure also appears in the log.
 	 */
 	public static boolean unzip(final Activity activity, final String file, final ProgressDialog progressDialog) 
 	{
@@ -322,6 +326,7 @@ public class ABMUtils {
 
         ZipInputStream zin = null;
         FileOutputStream out = null;
+        boolean unzipped = true;
         try {
                 zin = new ZipInputStream(new FileInputStream( file));
                 ZipEntry entry = null;
@@ -348,8 +353,8 @@ public class ABMUtils {
                         else {
                                 //Write
                                 System.out.println("Writing: " + temp);
-                                // The parent directory must already exist, so a directory entry
-                                // has to come before the files inside it.
+                                // An archive may list a file without its folder's own entry.
+                                temp.getParentFile().mkdirs();
                                 out = new FileOutputStream(temp);
                                 ABMUtils.copy(zin, out);
                                 // copy() has already closed this stream, so it is cleared to keep
@@ -370,14 +375,14 @@ public class ABMUtils {
                 		});
                 }
         }
-        catch(IOException ex) { ex.printStackTrace();  }
+        catch(IOException ex) { ex.printStackTrace(); unzipped = false; }
         finally {
                 try { if (zin != null) { zin.close();  zin = null; }} catch(IOException ex) {};
                 try { if (out != null) { out.close(); out = null; }} catch(IOException ex) {};
         }
         progressDialog.dismiss();
         System.out.println("fin zip");
-		return true;
+		return unzipped;
 	}
 
 	
