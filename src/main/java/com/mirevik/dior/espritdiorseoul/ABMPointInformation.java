@@ -128,6 +128,7 @@ public class ABMPointInformation {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			points.clear(); // no half-read package: a later load starts from none
 			return false;
 		}
 
