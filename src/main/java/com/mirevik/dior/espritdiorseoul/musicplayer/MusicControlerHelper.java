@@ -17,7 +17,6 @@ import android.widget.Toast;
 import com.mirevik.dior.espritdiorseoul.R;
 
 import java.io.IOException;
-import java.util.Date;
 
 /**
  * Binds the owner activity's player buttons to a MediaPlayer kept here. The Handler is created on
@@ -113,9 +112,10 @@ public class MusicControlerHelper {
     	Log.v(TAG,"relaxResources()");
     	
     	// With false nothing is released, so the player can be reused. With true the player is
-    	// reset before release and the field is cleared, so the next play() sees Stopped.
+    	// reset before release and the field is cleared, so the next play() sees Stopped; its
+    	// progress ticker ends too, and the next prepare starts a new one.
     	if (releaseMediaPlayer && mPlayer != null) {
-    		
+    		if (mProgressThread != null) mProgressThread.interrupt();
     		mPlayer.reset();
     		mPlayer.release();
     		mPlayer = null;
@@ -311,11 +311,11 @@ public class MusicControlerHelper {
                                                       // update progression percentage and time
                                                       int progression = getProgression();
                                                       mProgress.setProgress(progression);
-                                                      Date currentTime = new Date(getCurrentTime());
-                                                      Date duration = new Date(getDuration());
-                                                      // the %1$d in format string is used to substitute the variable in current format string
-                                                      mElapsedButton.setText(String.format("%1$d:%2$tS", currentTime.getMinutes(), currentTime));
-                                                      mTimeButton.setText(String.format("%1$d:%2$tS", duration.getMinutes(), duration));
+                                                      int currentTime = getCurrentTime();
+                                                      int duration = getDuration();
+                                                      // minutes:seconds counted from the milliseconds, whatever the time zone
+                                                      mElapsedButton.setText(String.format("%1$d:%2$02d", currentTime / 60000, currentTime / 1000 % 60));
+                                                      mTimeButton.setText(String.format("%1$d:%2$02d", duration / 60000, duration / 1000 % 60));
 
 
 
@@ -449,10 +449,11 @@ public class MusicControlerHelper {
 
         }
         catch (IOException ex) {
-            // A failure is only logged: prepareAsync is skipped, so no listener fires and nothing
-            // plays.
+            // prepareAsync is skipped, so no listener fires: the failure goes to the error
+            // listener, which tells the user and releases the player.
             Log.e("MusicService", "IOException playing next song: " + ex.getMessage());
             ex.printStackTrace();
+            mOnErrorListener.onError(mPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         }
 
     }
