@@ -89,10 +89,11 @@ public class AudioAndVideoTest extends LoadedApp {
         assertEquals(MusicService.State.Paused, player.getCurrentState());
 
         FullscreenPlaybackActivity playback = Robolectric.buildActivity(FullscreenPlaybackActivity.class, started).setup().get();
-        ShadowVideoView video = shadowOf((VideoView) playback.findViewById(R.id.videoviewer));
+        VideoView videoView = playback.findViewById(R.id.videoviewer);
+        ShadowVideoView video = shadowOf(videoView);
         assertEquals(started.getStringExtra("path"), video.getVideoPath());
         MediaPlayer.OnErrorListener onError = video.getOnErrorListener();
-        ((VideoView) playback.findViewById(R.id.videoviewer)).stopPlayback(); // a device's view stops on the error first
+        videoView.stopPlayback(); // a device's view stops on the error first
         assertTrue(onError.onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO));
         assertEquals(ShadowVideoView.START, video.getCurrentVideoState()); // reloaded and played again
         assertFalse(onError.onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO));
