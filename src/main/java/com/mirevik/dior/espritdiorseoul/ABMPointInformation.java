@@ -25,7 +25,7 @@ public class ABMPointInformation {
 	private ArrayList<PointInformation> points = new ArrayList<PointInformation>();
 	PointInformation currentPoint = null;
     private Context context;
-    int currentPI;
+    int currentPointId;
 
 	/**
 	 * Constructeur
@@ -33,22 +33,22 @@ public class ABMPointInformation {
 	public ABMPointInformation(Context _context) {
 		this.context = _context;
 		sharedInstance = this;
-        currentPI = 0;
+        currentPointId = 0;
 	}
 
 	public boolean isPackageDownloaded(File dirPath){
 		String ext = context.getString(R.string.langExtension);
-		String data1 = String.format("points%s.xml", ext);
-		return ABMUtils.fileExists(dirPath+"/"+data1);
+		String fileName = String.format("points%s.xml", ext);
+		return ABMUtils.fileExists(dirPath+"/"+fileName);
 	}
 	
 	protected void loadFromLangPackage(File dirPath){
 		String ext = context.getString(R.string.langExtension);
-		String data1 = String.format("points%s.xml", ext);
-		loadData(dirPath+"/"+data1);
+		String fileName = String.format("points%s.xml", ext);
+		loadData(dirPath+"/"+fileName);
 	}
 	
-	protected boolean loadData(String point_information) {
+	protected boolean loadData(String filePath) {
 		if (dataLoaded){
 			return true;
 		}
@@ -56,7 +56,7 @@ public class ABMPointInformation {
 		try {
 			DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
 			DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
-			Document doc = dBuilder.parse(new File(point_information));
+			Document doc = dBuilder.parse(new File(filePath));
 
 			doc.getDocumentElement().normalize();
 
@@ -67,22 +67,22 @@ public class ABMPointInformation {
 			System.out.println("----------------------------");
 			System.out.println(nList.getLength() + " points dans le XML");
 
-			for (int pointId = 0; pointId < nList.getLength(); pointId++) {
+			for (int pointIndex = 0; pointIndex < nList.getLength(); pointIndex++) {
 
-				Node nNode = nList.item(pointId);
+				Node nNode = nList.item(pointIndex);
 
 				if (nNode.getNodeType() == Node.ELEMENT_NODE) {
 					Element eElement = (Element) nNode;
 
-					PointInformation currentPoint = new PointInformation();
-					currentPoint.id = Integer.parseInt(eElement.getAttribute("id"));
-					currentPoint.name = eElement.getAttribute("name");
-					currentPoint.theme = eElement.getAttribute("theme");
-					currentPoint.thumbnail = eElement.getAttribute("thumbnail");
-					currentPoint.legend = eElement.getElementsByTagName("legend").item(0).getTextContent();
-					currentPoint.audioFile = eElement.getElementsByTagName("audio").item(0).getTextContent();
+					PointInformation point = new PointInformation();
+					point.id = Integer.parseInt(eElement.getAttribute("id"));
+					point.name = eElement.getAttribute("name");
+					point.theme = eElement.getAttribute("theme");
+					point.thumbnail = eElement.getAttribute("thumbnail");
+					point.legend = eElement.getElementsByTagName("legend").item(0).getTextContent();
+					point.audioFile = eElement.getElementsByTagName("audio").item(0).getTextContent();
 
-					currentPoint.screens = new ArrayList<Screen>();
+					point.screens = new ArrayList<Screen>();
 
 					NodeList nScreens = eElement.getElementsByTagName("screen");
 
@@ -119,10 +119,10 @@ public class ABMPointInformation {
 							if (screen.canshare)
 								screen.detailsocial = eScreen.getElementsByTagName("detailsocial").item(0).getTextContent();
 
-							currentPoint.screens.add(screen);
+							point.screens.add(screen);
 						}
 					}
-					points.add(currentPoint);
+					points.add(point);
 				}
 			}
 
@@ -147,14 +147,14 @@ public class ABMPointInformation {
      * Retourne l'id du point courant
      */
     public int getCurrentPointId() {
-        return currentPI;
+        return currentPointId;
     }
 
 	/**
 	 * Retourne le point demandé (ids à partir de 1)
 	 */
 	public PointInformation getPoint(int pointId) {
-		return points != null && pointId > 0 ? (pointId == currentPI ? currentPoint : points.get(pointId - 1)) : null;
+		return points != null && pointId > 0 ? (pointId == currentPointId ? currentPoint : points.get(pointId - 1)) : null;
 	}
 
     /**
@@ -205,23 +205,23 @@ public class ABMPointInformation {
 	 */
 	public void setCurrentPoint(int pointId) {
         currentPoint = getPoint(pointId);
-        currentPI = pointId;
+        currentPointId = pointId;
 	}
 
     /**
      * Récupérer le texte de la légende du point
      */
     public String getLegende(int pointId) {
-        PointInformation tmpPtId = getPoint(pointId);
-        return tmpPtId != null ? tmpPtId.legend : "";
+        PointInformation point = getPoint(pointId);
+        return point != null ? point.legend : "";
     }
 
     /**
      * Récupérer la thumbail du point
      */
     public String getThumbnail(int pointId) {
-        PointInformation tmpPtId = getPoint(pointId);
-        return tmpPtId != null ? tmpPtId.thumbnail : "";
+        PointInformation point = getPoint(pointId);
+        return point != null ? point.thumbnail : "";
     }
 
     /**
@@ -236,7 +236,7 @@ public class ABMPointInformation {
      * Récupérer le nombre d'écrans du point
      */
     public int numberOfScreens(int pointId) {
-        ArrayList<Screen> screens = pointId == currentPI ? getScreens() : getScreensOfPoint(pointId);
+        ArrayList<Screen> screens = pointId == currentPointId ? getScreens() : getScreensOfPoint(pointId);
 
         return screens != null ? screens.size() : 0;
     }
@@ -250,7 +250,7 @@ public class ABMPointInformation {
      * Retrieve the screens of the given point
 	 */
 	public ArrayList<Screen> getScreensOfPoint(int pointId) {
-		return pointId == currentPI ? getScreens() : getPoint(pointId).screens;
+		return pointId == currentPointId ? getScreens() : getPoint(pointId).screens;
 	}
 
     /**
