@@ -246,8 +246,8 @@ public class ABMAccesPrincipal extends Activity {
 
 	@SuppressLint("SetJavaScriptEnabled")
 	@Override
-	public void onCreate(Bundle ap) {
-		super.onCreate(ap);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		mMainActivity = this;
 
 		setContentView(R.layout.activity_accesprincipal);
@@ -456,13 +456,13 @@ public class ABMAccesPrincipal extends Activity {
 			});
 			findViewById(R.id.btnTwitterSP).setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View btnFacebook) {
+				public void onClick(View btnTwitter) {
 					sendImageToSocial(self, "twitter");
 				}
 			});
 			findViewById(R.id.btnInstagramSP).setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View btnFacebook) {
+				public void onClick(View btnInstagram) {
 					sendImageToSocial(self, "Instagram");
 				}
 			});
@@ -1248,17 +1248,17 @@ public class ABMAccesPrincipal extends Activity {
 			textEmail.addTextChangedListener(new TextWatcher() {
 
 				@Override
-				public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
-					String email = arg0.toString();
+				public void onTextChanged(CharSequence s, int start, int before, int count) {
+					String email = s.toString();
 					askEmailNext.setText((isValidEmail(email)) ? R.string.askEmail_next : R.string.askEmail_ignore);
 				}
 
 				@Override
-				public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+				public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 				}
 
 				@Override
-				public void afterTextChanged(Editable arg0) {
+				public void afterTextChanged(Editable s) {
 				}
 			});
 
@@ -1507,8 +1507,8 @@ public class ABMAccesPrincipal extends Activity {
 					keys.add(i);
 
 				int i = 0;
-				final ViewGroup internalNumerosView = (ViewGroup) findViewById(R.id.internalMosaique);
-				for (ImageButton btn : getMosaiqueButtons(internalNumerosView)) {
+				final ViewGroup internalMosaiqueView = (ViewGroup) findViewById(R.id.internalMosaique);
+				for (ImageButton btn : getMosaiqueButtons(internalMosaiqueView)) {
 					Random r = new Random();
 					int index = r.nextInt(keys.size());
 					Integer choix = keys.remove(index);
