@@ -12,9 +12,9 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Typeface;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -296,8 +296,8 @@ public class ABMAccesPrincipal extends Activity {
 
 		mControler = new MusicControlerHelper(this);
 
-		((Button) findViewById(R.id.buttonPlay)).setVisibility(View.VISIBLE);
-		((Button) findViewById(R.id.buttonPlay)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.buttonPlay).setVisibility(View.VISIBLE);
+		findViewById(R.id.buttonPlay).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View btnPlay) {
 				btnPlay.setVisibility(View.GONE);
 				HorizontalScrollView viewScrollCenter = (HorizontalScrollView) findViewById(R.id.viewScrollCenter);
@@ -314,7 +314,7 @@ public class ABMAccesPrincipal extends Activity {
 			}
 		});
 
-		((RelativeLayout) findViewById(R.id.audioPlayer)).setVisibility(View.GONE);
+		findViewById(R.id.audioPlayer).setVisibility(View.GONE);
 
 		// ----------------- Numeros ------------------------------------
 
@@ -349,7 +349,7 @@ public class ABMAccesPrincipal extends Activity {
 			webViewPlans.loadUrl(url);
 			webViewPlans.getSettings().setJavaScriptEnabled(true);
 			webViewPlans.setWebViewClient(webClient);
-			webViewPlans.setBackgroundColor(0x00000000);
+			webViewPlans.setBackgroundColor(Color.TRANSPARENT);
 			webViewPlans.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 
@@ -371,7 +371,7 @@ public class ABMAccesPrincipal extends Activity {
 			webViewThemes.loadUrl(url);
 			webViewThemes.getSettings().setJavaScriptEnabled(true);
 			webViewThemes.setWebViewClient(webClient);
-			webViewThemes.setBackgroundColor(0x00000000);
+			webViewThemes.setBackgroundColor(Color.TRANSPARENT);
 			webViewThemes.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 
@@ -400,7 +400,7 @@ public class ABMAccesPrincipal extends Activity {
 
 			WebView webViewLegende = (WebView) findViewById(R.id.webViewLegend);
 			webViewLegende.getSettings().setJavaScriptEnabled(true);
-			webViewLegende.setBackgroundColor(0x00000000);
+			webViewLegende.setBackgroundColor(Color.TRANSPARENT);
 			webViewLegende.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
 		}
@@ -422,7 +422,7 @@ public class ABMAccesPrincipal extends Activity {
 			layoutParamsWebDetail.bottomMargin = imgY;
 
 			webViewDetail.setLayoutParams(layoutParamsWebDetail);
-			webViewDetail.setBackgroundColor(0x00000000);
+			webViewDetail.setBackgroundColor(Color.TRANSPARENT);
 			webViewDetail.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 
@@ -1271,8 +1271,8 @@ public class ABMAccesPrincipal extends Activity {
 
 	@SuppressLint("SetJavaScriptEnabled")
 	public void showScreen(screenType screen) {
-		((View) findViewById(R.id.imageViewIntro)).setVisibility(screen == screenType.screenAccueil ? View.VISIBLE : View.GONE);
-		((View) findViewById(R.id.mainLayout)).setVisibility(screen == screenType.screenPointInformation ? View.VISIBLE : View.GONE);
+		findViewById(R.id.imageViewIntro).setVisibility(screen == screenType.screenAccueil ? View.VISIBLE : View.GONE);
+		findViewById(R.id.mainLayout).setVisibility(screen == screenType.screenPointInformation ? View.VISIBLE : View.GONE);
 
 		WebView webView = ((WebView) findViewById(R.id.webView));
 		webView.setVisibility((screen == screenType.screenInfoExpo || screen == screenType.screenCredits) ? View.VISIBLE : View.GONE);
@@ -1506,7 +1506,6 @@ public class ABMAccesPrincipal extends Activity {
 				for (int i = 1; i <= 18; i++)
 					keys.add(i);
 
-				int i = 0;
 				final ViewGroup internalMosaiqueView = (ViewGroup) findViewById(R.id.internalMosaique);
 				for (ImageButton btn : getMosaiqueButtons(internalMosaiqueView)) {
 					Random r = new Random();
@@ -1535,7 +1534,6 @@ public class ABMAccesPrincipal extends Activity {
 						System.gc();
 						e.printStackTrace();
 					}
-					i++;
 				}
 
 			} catch (Throwable e) {
@@ -1631,7 +1629,7 @@ public class ABMAccesPrincipal extends Activity {
 	}
 
 	public void closeDetail(View view) {
-		((RelativeLayout) findViewById(R.id.viewDetail)).setVisibility(View.GONE);
+		findViewById(R.id.viewDetail).setVisibility(View.GONE);
 	}
 
 	// ------------------ Audio ---------------------------
@@ -1680,15 +1678,6 @@ public class ABMAccesPrincipal extends Activity {
 		// -----------------Clear Existing Image from memory---------------------
 		if (!firstLoad) {
 			LinearLayout container = (LinearLayout) findViewById(R.id.scrollLayout);
-			int viewCount = container.getChildCount();
-
-			for (int counter = 0; counter < viewCount; counter++) {
-				View view = container.getChildAt(counter);
-				if (view instanceof ImageView) {
-					ImageView imageView = (ImageView) view;
-					BitmapDrawable drawable = (BitmapDrawable) imageView.getDrawable();
-				}
-			}
 			container.removeAllViews();
 			Log.d(TAG, "Explicit call to GC");
 			System.gc();
@@ -1710,7 +1699,7 @@ public class ABMAccesPrincipal extends Activity {
 			int nbScreens = pointInformation.numberOfScreens() + 1;
 			viewScrollCenter.smoothScrollTo(0, 0);
 			((Button) findViewById(R.id.btnChoixNumero)).setText(String.valueOf(pointId));
-			((Button) findViewById(R.id.btnShare)).setVisibility(View.GONE);
+			findViewById(R.id.btnShare).setVisibility(View.GONE);
 
 			loadScreens(nbScreens);
 
@@ -1860,7 +1849,7 @@ public class ABMAccesPrincipal extends Activity {
 				imageView.setScaleType(ImageView.ScaleType.CENTER);
 				imageView.setImageResource(R.drawable.btt_hd_play);
 				imageView.setTag(String.valueOf(screenId));
-				imageView.setBackgroundColor(0x00000000);
+				imageView.setBackgroundColor(Color.TRANSPARENT);
 
 				imageView.setOnClickListener(new View.OnClickListener() {
 					@Override
