@@ -56,7 +56,7 @@ public class ABMUtils {
 		//	<< 	hides the status bar at top
 		// uses the system UI visibility flags on Jelly Bean and above, window flags otherwise
 		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN) 
-			act.getWindow().getDecorView().setSystemUiVisibility(4);	// 	SYSTEM_UI_FLAG_FULLSCREEN = 4
+			act.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
 		else
 			act.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -392,8 +392,8 @@ public class ABMUtils {
 		try {
 			// Reads from the APK assets, not from internal storage. Line breaks are dropped, and
 			// an error returns whatever was read so far.
-			InputStream json = contexto.getAssets().open(path);
-			BufferedReader in = new BufferedReader(new InputStreamReader(json, "UTF-8"));
+			InputStream stream = contexto.getAssets().open(path);
+			BufferedReader in = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
 			String str;
 
 			while ((str = in.readLine()) != null) {
