@@ -69,7 +69,7 @@ public class FullscreenPlaybackActivity extends Activity implements MediaPlayer.
 	}
 
 	@Override
-	public void onCompletion(MediaPlayer arg0) {
+	public void onCompletion(MediaPlayer mediaPlayer) {
 		System.out.println("FullscreenPlaybackActivity onCompletion");
 		finish();
 	}
@@ -112,7 +112,7 @@ public class FullscreenPlaybackActivity extends Activity implements MediaPlayer.
 
 	
 	@Override
-	public void onPrepared(MediaPlayer arg0) {
+	public void onPrepared(MediaPlayer mediaPlayer) {
 	}
 
 }
