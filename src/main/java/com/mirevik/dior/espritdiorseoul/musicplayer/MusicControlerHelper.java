@@ -60,7 +60,7 @@ public class MusicControlerHelper {
     /**
      * Click handler for the player buttons
      */
-	View.OnClickListener mClickListner;
+	View.OnClickListener mClickListener;
 	
 	
 	/**
@@ -207,8 +207,8 @@ public class MusicControlerHelper {
         processRewindRequest();
     }
 
-    public void setNextUri(Uri mP3FileUri) {
-         nextUri = mP3FileUri;
+    public void setNextUri(Uri uri) {
+         nextUri = uri;
     }
 
 
@@ -251,7 +251,7 @@ public class MusicControlerHelper {
         /**
          * Listen to buttons clicks
          */
-        mClickListner = new View.OnClickListener() {
+        mClickListener = new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View target) {
@@ -378,9 +378,9 @@ public class MusicControlerHelper {
 		 
 		  
 	  // START SETUP LISTENER : set click listner
-		mPlayButton.setOnClickListener (mClickListner);
-		mRewindButton.setOnClickListener (mClickListner);
-		mStopButton.setOnClickListener(mClickListner);
+		mPlayButton.setOnClickListener (mClickListener);
+		mRewindButton.setOnClickListener (mClickListener);
+		mStopButton.setOnClickListener(mClickListener);
 	  // END SETUP LISTENER
 
 	  
