@@ -101,7 +101,7 @@ public class ABMAccesPrincipal extends Activity {
 	public static String[] dataServers = new String[] { "http://exhibit.example/app/",
 			"http://mirror1.example/app/", "http://mirror2.example/app/",
 			"http://exhibit.example/app/" };
-	public static int serverScansInProgress = 0;
+	public static int serverPingsInProgress = 0;
 	public static boolean serverScanInProgress = false;
 
 	// --------------------
@@ -803,7 +803,7 @@ public class ABMAccesPrincipal extends Activity {
 		}
 
 		protected void pingServer(String serverPath) {
-			System.out.println("***** (" + serverScansInProgress + ")" + serverPath);
+			System.out.println("***** (" + serverPingsInProgress + ")" + serverPath);
 			String pingURL = serverPath + "checkDiorAccessAndroid1.0.0.txt";
 			HttpClient httpclient = new DefaultHttpClient();
 			HttpGet httpget = new HttpGet(pingURL);
@@ -836,9 +836,9 @@ public class ABMAccesPrincipal extends Activity {
 				httpclient.getConnectionManager().shutdown();
 			}
 
-			int scansLeft;
+			int pingsLeft;
 			synchronized (ABMAccesPrincipal.class) {
-				scansLeft = --serverScansInProgress;
+				pingsLeft = --serverPingsInProgress;
 			}
 			System.out.println(serverPath + (connectionError ? ": error" : ": " + responseString + " (" + serverScanInProgress + ")"));
 
@@ -849,7 +849,7 @@ public class ABMAccesPrincipal extends Activity {
 				}
 			}
 
-			if (scansLeft == 0) {
+			if (pingsLeft == 0) {
 				serverScanInProgress = false;
 				if (ABMUtils.activeServerPath == null)
 					ABMUtils.postNotificationOnMainThread(parentActivity, ABMActiveServerLostNotification, null);
@@ -862,7 +862,7 @@ public class ABMAccesPrincipal extends Activity {
 			serverScanInProgress = true;
 			synchronized (ABMAccesPrincipal.class) {
 				// every ping is counted before the first one can end
-				serverScansInProgress += dataServers.length;
+				serverPingsInProgress += dataServers.length;
 			}
 			for (String serverPath : dataServers) {
 				new PingServers(ABMAccesPrincipal.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, serverPath);

@@ -31,7 +31,7 @@ final class Host {
         ABMUtils.activeServerPath = null;
         ABMPointInformation.dataLoaded = false;
         ABMAccesPrincipal.serverScanInProgress = false;
-        ABMAccesPrincipal.serverScansInProgress = 0;
+        ABMAccesPrincipal.serverPingsInProgress = 0;
         ABMAccesPrincipal.CHECK_INTERVAL = 11;
         ABMAccesPrincipal.dataServers = servers;
         deleteContents(RuntimeEnvironment.getApplication().getFilesDir());
