@@ -30,7 +30,7 @@ abstract class LoadedApp {
         activity = controller.get();
         Host.waitFor(() -> ABMPointInformation.dataLoaded);
         idle(3000); // the menu slides open
-        // the visitor was asked for an email before (J8 asks anew)
+        // the visitor was asked for an email before (the email tests ask anew)
         activity.getPreferences(Context.MODE_PRIVATE).edit().putBoolean("email_asked", true).commit();
     }
 
